@@ -1,0 +1,3 @@
+package com.telbedex
+
+enum class UpdateConsent { CONFIRMED, DEFERRED }
