@@ -53,7 +53,8 @@ class MainActivity : ComponentActivity() {
     private val relayExecutor = Executors.newSingleThreadExecutor()
     private val relayHandler = Handler(Looper.getMainLooper())
     private var relayConfig: RelayPairing? = null
-    private var relayEnabled = false
+    var relayEnabled = false
+        private set
     /**
      * Bumped on every relay start and stop. Each async callback captures the value it started with
      * and does nothing if the value has changed since, so stale attempts cannot change the current
@@ -326,6 +327,7 @@ class MainActivity : ComponentActivity() {
         val started = try {
             voiceEngine.startContinuous(
                 commands,
+                onPhrase = { it?.let(vm::onVoiceText) },
                 onStarted = { vm.setVoiceListening(true) },
                 onFinished = { error ->
                     vm.setVoiceListening(false)
@@ -350,6 +352,11 @@ class MainActivity : ComponentActivity() {
         ) return
         voiceEngine.cancel()
         timerVm?.setVoiceListening(false)
+    }
+    private fun onVoiceToggle(vm: TimerViewModel) {
+        // Choosing VOICE clears an earlier STOP, so startVoiceListening can run again.
+        voiceStoppedByUser = false
+        vm.updateSettings { it.copy(activationMode = ActivationMode.VOICE) }
     }
     internal fun stopVoiceMode() {
         // Once set, startVoiceListening returns early.
@@ -382,8 +389,8 @@ class MainActivity : ComponentActivity() {
         relayRetryAttempt = 0
         // Relay mode and pairing are set before the first attempt, so the engine's audio source
         // comes from the relay.
-        relayFactory.setRelayMode(true)
-        relayFactory.setPairing(pairing)
+        relayFactory.relayMode = true
+        relayFactory.pairing = pairing
         relayStatus = "Подключение…"
         connectRelayAttempt(generation)
     }
@@ -402,6 +409,7 @@ class MainActivity : ComponentActivity() {
                     .distinct()
                 val started = voiceEngine.startContinuous(
                     phrases,
+                    onPhrase = { it?.let(vm::onVoiceText) },
                     onStarted = { vm.setVoiceListening(true) },
                     onFinished = { error ->
                         handleRelayFailure(generation, pairing, error)
@@ -489,7 +497,7 @@ class MainActivity : ComponentActivity() {
         if (generation != relayGeneration) return
         relayEnabled = false
         relayConfig = null
-        relayFactory.setPairing(null)
+        relayFactory.pairing = null
         relayStatus = message
         // Cancel is queued behind any in-flight startContinuous on the same single thread. Relay
         // mode is switched off only after it, and only if no new relay started meanwhile.
@@ -497,7 +505,7 @@ class MainActivity : ComponentActivity() {
             voiceEngine.cancel()
             runOnUiThread {
                 if (generation == relayGeneration && !relayEnabled) {
-                    relayFactory.setRelayMode(false)
+                    relayFactory.relayMode = false
                 }
             }
         }
@@ -536,13 +544,13 @@ class MainActivity : ComponentActivity() {
         relayConfig = null
         relayRetryRunnable?.let(relayHandler::removeCallbacks)
         relayRetryRunnable = null
-        relayFactory.setPairing(null)
+        relayFactory.pairing = null
         relayStatus = "Отключено"
         relayExecutor.execute {
             voiceEngine.cancel()
             runOnUiThread {
                 if (generation == relayGeneration && !relayEnabled) {
-                    relayFactory.setRelayMode(false)
+                    relayFactory.relayMode = false
                 }
             }
         }

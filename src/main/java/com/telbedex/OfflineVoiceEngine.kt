@@ -19,7 +19,7 @@ import org.vosk.android.StorageService
  * Offline recognizer over a Vosk model. At most one model is held and one capture session runs at
  * a time; shared state changes under lock.
  */
-internal class OfflineVoiceEngine(
+class OfflineVoiceEngine(
     context: Context,
     audioSourceFactory: PcmAudioSourceFactory? = null,
 ) : PttVoicePipeline {
@@ -98,20 +98,21 @@ internal class OfflineVoiceEngine(
     override fun start(phrase: String): Boolean =
         startCapture(listOf(phrase), null)
 
-    override fun start(phrase: String, onCaptureError: (String?) -> Unit): Boolean =
+    override fun start(phrase: String, onCaptureError: (String) -> Unit): Boolean =
         startCapture(listOf(phrase), null, onCaptureError)
 
     fun startContinuous(
         phrases: List<String>,
         onPhrase: (String?) -> Unit,
-        onCaptureError: (String?) -> Unit = {},
+        onStarted: () -> Unit = {},
+        onFinished: (String) -> Unit = {},
     ): Boolean =
-        startCapture(phrases, onPhrase, onCaptureError)
+        startCapture(phrases, onPhrase, onFinished).also { if (it) onStarted() }
 
     private fun startCapture(
         phrases: List<String>,
         onPhrase: ((String?) -> Unit)?,
-        onCaptureError: (String?) -> Unit = {},
+        onCaptureError: (String) -> Unit = {},
     ): Boolean {
         synchronized(lock) {
             // Returns false instead of throwing while a session is active or stop() has not

@@ -3,7 +3,7 @@ package com.telbedex
 /**
  * read returns the sample count; a negative value means the stream has ended.
  */
-internal interface PcmAudioSource {
+interface PcmAudioSource {
     val initialized: Boolean
 
     fun start()

@@ -10,7 +10,7 @@ interface PttSessionState {
 
     fun clearNotice()
 
-    fun recognized(text: String)
+    fun recognized(text: String?)
 
     fun reset()
 }

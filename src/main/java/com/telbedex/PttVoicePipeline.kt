@@ -13,7 +13,7 @@ interface PttVoicePipeline {
     fun start(phrase: String, onCaptureError: (String) -> Unit): Boolean =
         start(phrase)
 
-    fun stop(callback: (String) -> Unit)
+    fun stop(callback: (String?) -> Unit)
 
     fun cancel()
 }

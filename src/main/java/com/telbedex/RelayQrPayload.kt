@@ -5,6 +5,8 @@ import org.json.JSONObject
 
 object RelayQrPayload {
     const val TYPE = "spike-timer-pairing"
+    val CODE = Regex("[A-Za-z0-9_-]{32}")
+    val FINGERPRINT = Regex("(?i)[0-9a-f]{64}")
 
     @Throws(JSONException::class)
     fun parse(raw: String): RelayPairing {
@@ -33,10 +35,10 @@ object RelayQrPayload {
         val port = json.getInt("port")
         require(port in 1..65_535) { "QR port is invalid" }
         val code = json.getString("code")
-        require(Regex("[A-Za-z0-9_-]{32}").matches(code)) { "QR pairing code is invalid" }
+        require(CODE.matches(code)) { "QR pairing code is invalid" }
         val fingerprint = json.getString("fingerprint")
         // Exactly 64 hex digits, either case.
-        require(Regex("(?i)[0-9a-f]{64}").matches(fingerprint)) { "QR TLS fingerprint is invalid" }
+        require(FINGERPRINT.matches(fingerprint)) { "QR TLS fingerprint is invalid" }
         return RelayPairing(host, port, code, fingerprint)
     }
 }

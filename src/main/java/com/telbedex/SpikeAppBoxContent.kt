@@ -109,11 +109,10 @@ internal class SpikeAppBoxContent(
                 Text(if (updateBusy) "\u27F3" else "\u2191", color = Yellow, fontSize = 24.sp, fontWeight = FontWeight.Black,
                     modifier = Modifier.graphicsLayer { rotationZ = if (updateBusy) angle.value else 0f })
             }
-            // relayStatus is matched against "Connected" ignoring case, so "connected" and
-            // "CONNECTED" both show as connected.
+            // Shows as connected while relayStatus is MainActivity's connected status.
             TextButton(onClick = { relayOpen.value = true }) {
                 Text(
-                    if (relayStatus.equals("Connected", ignoreCase = true)) "Relay connected" else "Relay",
+                    if (relayStatus == "Подключено — звук передаётся") "Relay connected" else "Relay",
                     color = Green,
                     style = LocalTextStyle.current.copy(fontSize = 14.sp, fontWeight = FontWeight.Black, shadow = Shadow(Color.Black, Offset(2f, 3f), 3f)),
                 )
@@ -222,22 +221,22 @@ internal class SpikeAppBoxContent(
                 colors = ButtonDefaults.buttonColors(Red, contentColor = Color.White)) { Text("Confirm") } },
             dismissButton = { TextButton(onClick = { vm.confirmMatchAction(false) }) { Text("Cancel") } },
             title = { Text("Are you sure?") },
-            text = { Text(if (state.matchConfirmation == MatchConfirmation.DELETE) "Delete this match?" else "Apply this change to the match?") },
+            text = { Text(if (state.matchConfirmation == MatchConfirmation.RESET_MATCH) "Delete this match?" else "Apply this change to the match?") },
             containerColor = Panel)
         }
         // Shown while updateAvailable is non-null. Tapping outside calls onDismissUpdate, while
-        // "Later" goes through onInstallUpdate with UpdateConsent.LATER.
+        // "Later" goes through onInstallUpdate with UpdateConsent.DEFERRED.
         updateAvailable?.let { update ->
             AlertDialog(
                 onDismissRequest = onDismissUpdate,
                 confirmButton = {
-                    Button(onClick = { onInstallUpdate(UpdateConsent.INSTALL_THROUGH_ANDROID) },
+                    Button(onClick = { onInstallUpdate(UpdateConsent.CONFIRMED) },
                         colors = ButtonDefaults.buttonColors(Yellow, contentColor = Dark)) { Text("Install", fontWeight = FontWeight.Black) }
                 },
-                dismissButton = { TextButton(onClick = { onInstallUpdate(UpdateConsent.LATER) }) { Text("Later") } },
+                dismissButton = { TextButton(onClick = { onInstallUpdate(UpdateConsent.DEFERRED) }) { Text("Later") } },
                 title = { Text("Update available") },
                 text = {
-                    Text("${update.title}\n\nManual source verification: sha256:${update.apkSha256.take(8)}. " +
+                    Text("${update.version}\n\nManual source verification: sha256:${update.android.sha256.take(8)}. " +
                         "Android will show its standard installer; never install as Unknown or a test build.")
                 },
                 containerColor = Panel,

@@ -50,6 +50,9 @@ class TimerViewModel(app: Application) : AndroidViewModel(app), PttSessionState 
         viewModelScope.launch { store.update(change) }
     }
 
+    // Saves the settings dialog's edited copy; the store carries a new phrase into untouched aliases.
+    fun setAliasesChanged(settings: TimerSettings) = updateSettings { settings }
+
     fun setVoiceListening(listening: Boolean) = mutable.update { it.copy(voiceListening = listening) }
 
     fun onVoiceText(text: String) {

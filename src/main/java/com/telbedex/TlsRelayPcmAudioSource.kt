@@ -42,7 +42,7 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
     }
 
     private fun validateConfig() {
-        val octets = config.host.split(*charArrayOf())
+        val octets = config.host.split(*charArrayOf('.'))
             .takeIf { it.size == 4 && it.all { q -> q.toIntOrNull()?.let { v -> v in 0..255 } == true } }
             ?.map { it.toInt() }
             ?: throw IllegalArgumentException("")
@@ -51,22 +51,22 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
             (octets[0] == 172 && octets[1] in 16..31) ||
             (octets[0] == 192 && octets[1] == 168) ||
             (octets[0] == 169 && octets[1] == 254)) { "" }
-        require(config.fingerprint.replace(":", "").lowercase(Locale.ROOT).matches(Regex(""))) { "Fingerprint должен быть SHA-256" }
+        require(config.fingerprint.replace(":", "").lowercase(Locale.ROOT).matches(RelayQrPayload.FINGERPRINT)) { "Fingerprint должен быть SHA-256" }
         require(config.port in 1..65535) { "Port must be between 1 and 65535" }
-        require(config.code.matches(Regex(""))) { "Pairing code format is invalid" }
+        require(config.code.matches(RelayQrPayload.CODE)) { "Pairing code format is invalid" }
     }
 
     private fun createSocket(): SSLSocket {
-        val octets = config.host.split(*charArrayOf()).map { it.toInt() }
+        val octets = config.host.split(*charArrayOf('.')).map { it.toInt() }
         val expected = config.fingerprint.replace(":", "").lowercase(Locale.ROOT)
-        val context = SSLContext.getInstance("").apply {
+        val context = SSLContext.getInstance("TLS").apply {
             // Trust only the leaf certificate whose SHA-256 matches the paired fingerprint
             init(null, arrayOf(object : X509TrustManager {
                 override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
                 override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
                     val leaf = chain.firstOrNull() ?: throw CertificateException("Missing server certificate")
-                    val actual = MessageDigest.getInstance("SHA-256").digest(leaf.encoded).joinToString("") { "".format(it) }
+                    val actual = MessageDigest.getInstance("SHA-256").digest(leaf.encoded).joinToString("") { "%02x".format(it) }
                     if (!MessageDigest.isEqual(actual.toByteArray(), expected.toByteArray())) throw CertificateException("TLS fingerprint mismatch")
                 }
             }), SecureRandom())
@@ -90,7 +90,7 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
             val out = DataOutputStream(s.outputStream)
             val secret = (token ?: config.code).toByteArray(Charsets.US_ASCII)
             require(secret.size == 32) { "Pairing token length is invalid" }
-            out.write("".toByteArray(Charsets.US_ASCII))
+            out.write(RelayProtocol.CLIENT_V2.toByteArray(Charsets.US_ASCII))
             out.writeByte(if (token == null) 0 else 1)
             out.writeByte(secret.size)
             out.write(secret)
@@ -100,11 +100,11 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
             val ack = ByteArray(4)
             incoming.readFully(ack)
             if (ack.contentEquals("NOPE".toByteArray(Charsets.US_ASCII))) throw PairingRejectedException()
-            if (!ack.contentEquals("".toByteArray(Charsets.US_ASCII))) throw LegacyServerException()
+            if (!ack.contentEquals(RelayProtocol.SERVER_V2.toByteArray(Charsets.US_ASCII))) throw LegacyServerException()
             val issued = ByteArray(32)
             incoming.readFully(issued)
             val issuedToken = String(issued, Charsets.US_ASCII)
-            if (!issuedToken.matches(Regex(""))) throw IOException("Invalid resume token from companion")
+            if (!issuedToken.matches(RelayQrPayload.CODE)) throw IOException("Invalid resume token from companion")
             config.sessionToken = issuedToken
             config.protocolVersion = 2
             s.soTimeout = 12_000
@@ -131,7 +131,7 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
             val ack = ByteArray(4)
             incoming.readFully(ack)
             when {
-                ack.contentEquals("".toByteArray(Charsets.US_ASCII)) -> {
+                ack.contentEquals("OKAY".toByteArray(Charsets.US_ASCII)) -> {
                     config.protocolVersion = 1
                     s.soTimeout = 12_000
                     socket = s; input = incoming; output = out; expectedSequence = 0L

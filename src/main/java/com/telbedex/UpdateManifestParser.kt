@@ -14,7 +14,7 @@ internal object UpdateManifestParser {
     private const val MANIFEST_LIMIT = 16 * 1024
     private const val ARTIFACT_LIMIT = 300_000_000L
     private val versionPattern = Regex("""[0-9]+\.[0-9]+\.[0-9]+""")
-    private val hashPattern = Regex("(?i)[0-9a-f]{64}")
+    val hashPattern = Regex("(?i)[0-9a-f]{64}")
 
     @Throws(URISyntaxException::class, JSONException::class)
     fun parse(raw: String): UpdateManifest {
