@@ -9,17 +9,22 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.client.android.Intents
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -38,10 +43,22 @@ class SpikeHost {
     private var controller: ActivityController<MainActivity>? = null
     private var holding = false
     val activity: MainActivity get() = controller!!.get()
-    val state: TimerUiState get() = ViewModelProvider(activity)[TimerViewModel::class.java].state.value
+    val state: TimerUiState get() = vm.state.value
+
+    val vm: TimerViewModel get() = ViewModelProvider(activity)[TimerViewModel::class.java]
 
     fun start(): SpikeHost {
+        // One DataStore serves the whole process; a new start begins with nothing stored.
+        runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
         ShadowChoreographer.setPaused(true)
+        // Robolectric empties the main looper between runs in one process, which can leave
+        // Compose's UI dispatchers marked as having a task or frame posted; unmark them.
+        listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).forEach { context ->
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+                AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
+        }
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         // Speech by the recognizer's rule: one UTF-16 unit per sample; nothing queued reads as no audio.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -56,7 +73,14 @@ class SpikeHost {
             }
         })
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return settle(1500)
+        return awaitModel()
+    }
+
+    /** Lets the voice model finish loading, as a user waits for the app to get ready. */
+    private fun awaitModel(): SpikeHost {
+        val deadline = System.currentTimeMillis() + 10_000
+        do settle(200) while (activity.voiceEngine.loading() != null && System.currentTimeMillis() < deadline)
+        return settle(500)
     }
 
     /** Destroys the activity and starts a new one in the same process, as a restart of the app. */
@@ -64,17 +88,23 @@ class SpikeHost {
         controller!!.pause().stop().destroy()
         roots.clear()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return settle(1500)
+        return awaitModel()
     }
 
     /** Lets simulated time pass on the main looper while the app's threads run. */
     fun settle(millis: Long = 400): SpikeHost {
         val until = SystemClock.uptimeMillis() + millis
+        val step = if (millis > 3000) 100L else 20L
         while (SystemClock.uptimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            // As Compose's test idling does: state written outside composition reaches it even
+            // when the process-wide snapshot loop belongs to an earlier activity's looper queue.
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
             Thread.sleep(3)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
+        // Two more frames, so the screen shows the last change.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40))
         return this
     }
 
