@@ -122,7 +122,10 @@ class SpikeHost {
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     fun texts(): List<String> = nodes().flatMap { node ->
-        label(node) + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        label(node) + listOfNotNull(
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text,
+            node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { "($it)" },
+        )
     }
 
     private fun find(text: String): SemanticsNode = nodes().lastOrNull { node ->

@@ -6,7 +6,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -88,7 +90,7 @@ fun SpikeApp(
         Phase.LISTENING, Phase.RECOGNIZING -> Yellow
         else -> timerColor
     }
-    BoxWithConstraints(Modifier.fillMaxSize().background(Dark)) {
+    MaterialTheme(colorScheme = darkColorScheme()) { BoxWithConstraints(Modifier.fillMaxSize().background(Dark)) {
         SpikeAppBoxContent(
             state = state, vm = vm, context = context, onVoiceStart = startVoice, permission = permission,
             onVoiceStop = onStopPtt, updateAvailable = updateAvailable, updateMessage = updateDialogMessage,
@@ -108,5 +110,5 @@ fun SpikeApp(
             textAlign = TextAlign.Center,
             modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),
         )
-    }
+    } }
 }
