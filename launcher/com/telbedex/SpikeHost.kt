@@ -48,6 +48,9 @@ class SpikeHost {
     val vm: TimerViewModel get() = ViewModelProvider(activity)[TimerViewModel::class.java]
 
     fun start(): SpikeHost {
+        // An earlier run in this process may still capture audio; its engine is closed first.
+        previous?.controller?.let { runCatching { it.get().voiceEngine.close() } }
+        previous = this
         // One DataStore serves the whole process; a new start begins with nothing stored.
         runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
         ShadowChoreographer.setPaused(true)
@@ -216,6 +219,10 @@ class SpikeHost {
     }
 
     fun startedIntent(): Intent? = shadowOf(activity).peekNextStartedActivity()
+
+    private companion object {
+        var previous: SpikeHost? = null
+    }
 
     /** Draws every window of the app, dialogs over the activity, into a PNG. */
     fun screenshot(file: File) {
