@@ -94,11 +94,20 @@ class SpikeHost {
         return awaitModel()
     }
 
-    /** Lets simulated time pass on the main looper while the app's threads run. */
-    fun settle(millis: Long = 400): SpikeHost {
+    /** Waits in real time, up to timeoutMillis, until the condition holds. */
+    fun until(timeoutMillis: Long = 15_000, condition: () -> Boolean): SpikeHost {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition() && System.currentTimeMillis() < deadline) settle(100, realTime = true)
+        return this
+    }
+
+    /** Lets time pass on the main looper while the app's threads run; realTime keeps pace with the clock. */
+    fun settle(millis: Long = 400, realTime: Boolean = false): SpikeHost {
         val until = SystemClock.uptimeMillis() + millis
-        val step = if (millis > 3000) 100L else 20L
+        val step = if (millis > 3000 && !realTime) 100L else 20L
+        val started = System.currentTimeMillis() - SystemClock.uptimeMillis()
         while (SystemClock.uptimeMillis() < until) {
+            if (realTime) Thread.sleep((started + SystemClock.uptimeMillis() - System.currentTimeMillis()).coerceAtLeast(0))
             // As Compose's test idling does: state written outside composition reaches it even
             // when the process-wide snapshot loop belongs to an earlier activity's looper queue.
             Snapshot.sendApplyNotifications()

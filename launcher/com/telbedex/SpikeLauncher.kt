@@ -23,7 +23,7 @@ class SpikeLauncher {
     @Test
     fun run() {
         val host = SpikeHost()
-        val actions = System.getProperty("launch.actions").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
+        val actions = System.getenv("LAUNCH_ACTIONS").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         if ("mic" in actions) host.grant(android.Manifest.permission.RECORD_AUDIO)
         host.start()
         for (action in actions) {
@@ -40,7 +40,7 @@ class SpikeLauncher {
                 "refuse" -> host.answer(false)
                 "mic" -> Unit
                 "scan" -> host.scan(rest)
-                "wait" -> host.settle(rest.toLong())
+                "wait" -> host.settle(rest.toLong(), realTime = true)
                 "restart" -> host.restart()
                 "print" -> print(host)
                 else -> error("Unknown action: $action")
