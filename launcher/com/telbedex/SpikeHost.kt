@@ -24,7 +24,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.coroutines.ContinuationInterceptor
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -51,9 +53,12 @@ class SpikeHost {
         // An earlier run in this process may still capture audio; its engine is closed first.
         previous?.controller?.let { runCatching { it.get().voiceEngine.close() } }
         previous = this
-        // One DataStore serves the whole process; a new start begins with nothing stored.
-        runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
         ShadowChoreographer.setPaused(true)
+        // One DataStore serves the whole process; a new start begins with nothing stored. The
+        // main looper keeps running meanwhile, as an earlier write may still be finishing there.
+        val clear = CoroutineScope(Dispatchers.IO).launch { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+        until(10_000) { clear.isCompleted }
+        check(clear.isCompleted) { "The DataStore did not answer" }
         // Robolectric empties the main looper between runs in one process, which can leave
         // Compose's UI dispatchers marked as having a task or frame posted; unmark them.
         listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).forEach { context ->
@@ -115,8 +120,13 @@ class SpikeHost {
             Thread.sleep(3)
         }
         Snapshot.sendApplyNotifications()
-        // Two more frames, so the screen shows the last change.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(40))
+        // Two more frames, so the screen shows the last change, and a moment for the app's
+        // threads to hand their results back to the main thread.
+        repeat(2) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
         return this
     }
 
