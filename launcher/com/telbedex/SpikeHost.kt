@@ -9,7 +9,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -43,7 +42,6 @@ class SpikeHost {
     private val roots = mutableListOf<ViewRootForTest>()
     private val microphone = ConcurrentLinkedQueue<Short>()
     private var controller: ActivityController<MainActivity>? = null
-    private var holding = false
     val activity: MainActivity get() = controller!!.get()
     val state: TimerUiState get() = vm.state.value
 
@@ -85,11 +83,7 @@ class SpikeHost {
     }
 
     /** Lets the voice model finish loading, as a user waits for the app to get ready. */
-    private fun awaitModel(): SpikeHost {
-        val deadline = System.currentTimeMillis() + 10_000
-        do settle(200) while (activity.voiceEngine.loading() != null && System.currentTimeMillis() < deadline)
-        return settle(500)
-    }
+    private fun awaitModel() = until(10_000) { activity.voiceEngine.loading() == null }.settle(500)
 
     /** Destroys the activity and starts a new one in the same process, as a restart of the app. */
     fun restart(): SpikeHost {
@@ -113,13 +107,9 @@ class SpikeHost {
         val started = System.currentTimeMillis() - SystemClock.uptimeMillis()
         while (SystemClock.uptimeMillis() < until) {
             if (realTime) Thread.sleep((started + SystemClock.uptimeMillis() - System.currentTimeMillis()).coerceAtLeast(0))
-            // As Compose's test idling does: state written outside composition reaches it even
-            // when the process-wide snapshot loop belongs to an earlier activity's looper queue.
-            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step))
             Thread.sleep(3)
         }
-        Snapshot.sendApplyNotifications()
         // Two more frames, so the screen shows the last change, and a moment for the app's
         // threads to hand their results back to the main thread.
         repeat(2) {
@@ -164,6 +154,7 @@ class SpikeHost {
         return settle()
     }
 
+    /** The timer node held down, while a hold lasts. */
     private var pressed: SemanticsNode? = null
 
     private fun touch(node: SemanticsNode, action: Int) {
@@ -178,13 +169,11 @@ class SpikeHost {
     fun hold(): SpikeHost {
         val node = find("${state.seconds}")
         pressed = node
-        holding = true
         touch(node, MotionEvent.ACTION_DOWN)
         return settle(300)
     }
 
     fun release(): SpikeHost {
-        holding = false
         touch(pressed ?: find("${state.seconds}"), MotionEvent.ACTION_UP)
         pressed = null
         return settle(1500)
@@ -193,10 +182,9 @@ class SpikeHost {
     /** Speaks a phrase; outside a PTT hold it ends with the 0.1 s of silence that closes an utterance. */
     fun say(phrase: String): SpikeHost {
         phrase.forEach { microphone.add(it.code.toShort()) }
-        if (!holding) repeat(1600) { microphone.add(0) }
-        val deadline = System.currentTimeMillis() + 3000
-        while (microphone.isNotEmpty() && System.currentTimeMillis() < deadline) settle(20)
-        return if (holding) this else settle(600)
+        if (pressed == null) repeat(1600) { microphone.add(0) }
+        until(3000) { microphone.isEmpty() }
+        return if (pressed != null) this else settle(600)
     }
 
     fun type(label: String, value: String): SpikeHost {
