@@ -6,13 +6,15 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app: runs MainActivity in Robolectric (the Android host here), performs the actions
  * of -Dlaunch.actions, then prints the screen's texts, the notice and any started intent, and
- * writes the screen to target/screen.png. Actions, separated by ';':
+ * writes the screen to target/screen.png. -Dlaunch.qualifiers gives the device (a turned one, for
+ * example); portrait is the default. Actions, separated by ';':
  *   tap TEXT | hold | release | say PHRASE | type LABEL=VALUE | grant | refuse | mic
  *   scan TEXT | wait MILLIS | restart | print
  */
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 class SpikeLauncher {
     @Test
     fun run() {
+        System.getProperty("launch.qualifiers").orEmpty().takeIf(String::isNotBlank)?.let(RuntimeEnvironment::setQualifiers)
         val host = SpikeHost()
         val actions = System.getenv("LAUNCH_ACTIONS").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         if ("mic" in actions) host.grant(android.Manifest.permission.RECORD_AUDIO)

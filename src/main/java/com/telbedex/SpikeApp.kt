@@ -4,7 +4,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -12,7 +14,6 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -24,7 +25,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 
 /**
  * Owns the dialog flags and the launchers that SpikeAppBoxContent takes, and draws it on the dark
- * background with the notice line under it.
+ * background with the notice line in its own strip below it.
  */
 @Composable
 fun SpikeApp(
@@ -90,25 +91,27 @@ fun SpikeApp(
         Phase.LISTENING, Phase.RECOGNIZING -> Yellow
         else -> timerColor
     }
-    MaterialTheme(colorScheme = darkColorScheme()) { BoxWithConstraints(Modifier.fillMaxSize().background(Dark)) {
-        SpikeAppBoxContent(
-            state = state, vm = vm, context = context, onVoiceStart = startVoice, permission = permission,
-            onVoiceStop = onStopPtt, updateAvailable = updateAvailable, updateMessage = updateDialogMessage,
-            relayStatus = relayStatus, onRelayConnect = onRelayConnect, onRelayStop = onRelayStop,
-            qrLauncher = qrLauncher, cameraPermission = cameraPermission, phaseText = phaseText,
-            timerColor = timerColor, accent = accent, onButtonStart = vm::startFromButton, onDown = onMicDown,
-            onUp = onMicUp, updateBusy = updateBusy, updateStatus = updateStatus, onCheckUpdate = onUpdateCheck,
-            foreground = foregroundActive, relayOpen = relayOpen, matchOpen = matchOpen, confirmReset = confirmReset,
-            settingsOpen = settingsOpen, qrResultHandler = qrResultHandler, permissionAsked = permissionAsked,
-            permissionPurpose = permissionPurpose, onReset = onCancel, onDismissUpdate = onUpdateDecline,
-            onInstallUpdate = onUpdateConsent, onDismissUpdateMessage = onUpdateMessageDismiss,
-        )(this)
+    MaterialTheme(colorScheme = darkColorScheme()) { Column(Modifier.fillMaxSize().background(Dark)) {
+        BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+            SpikeAppBoxContent(
+                state = state, vm = vm, context = context, onVoiceStart = startVoice, permission = permission,
+                onVoiceStop = onStopPtt, updateAvailable = updateAvailable, updateMessage = updateDialogMessage,
+                relayStatus = relayStatus, onRelayConnect = onRelayConnect, onRelayStop = onRelayStop,
+                qrLauncher = qrLauncher, cameraPermission = cameraPermission, phaseText = phaseText,
+                timerColor = timerColor, accent = accent, onButtonStart = vm::startFromButton, onDown = onMicDown,
+                onUp = onMicUp, updateBusy = updateBusy, updateStatus = updateStatus, onCheckUpdate = onUpdateCheck,
+                foreground = foregroundActive, relayOpen = relayOpen, matchOpen = matchOpen, confirmReset = confirmReset,
+                settingsOpen = settingsOpen, qrResultHandler = qrResultHandler, permissionAsked = permissionAsked,
+                permissionPurpose = permissionPurpose, onReset = onCancel, onDismissUpdate = onUpdateDecline,
+                onInstallUpdate = onUpdateConsent, onDismissUpdateMessage = onUpdateMessageDismiss,
+            )(this)
+        }
         Text(
             state.notice ?: "${state.voiceStatus} · $updateStatus",
             color = if (state.notice != null) Yellow else Color.LightGray,
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
-            modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp),
+            modifier = Modifier.fillMaxWidth().padding(12.dp),
         )
     } }
 }

@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun VoiceCommandsPanel(aliases: Map<String, List<String>>, modifier: Modifier) {
     Column(modifier.padding(start = 12.dp).verticalScroll(rememberScrollState())) {
-        Text("VOICE COMMANDS", color = Yellow, fontSize = 14.sp, fontWeight = FontWeight.Black)
+        Text("VOICE COMMANDS", color = Yellow, fontSize = 14.sp, lineHeight = 20.sp, fontWeight = FontWeight.Black)
         aliases.filterKeys { !it.startsWith(VoiceAliases.SET_ROUND_PREFIX) }.forEach { (command, phrases) ->
-            Text("$command: ${phrases.distinct().joinToString(", ")}", color = Color.White, fontSize = 12.sp)
+            Text("$command: ${phrases.distinct().joinToString(", ")}", color = Color.White, fontSize = 12.sp, lineHeight = 16.sp)
         }
         aliases["${VoiceAliases.SET_ROUND_PREFIX}1"]?.let {
-            Text("${VoiceAliases.SET_ROUND_PREFIX}N: ${it.joinToString(", ")} … 24", color = Color.White, fontSize = 12.sp)
+            Text("${VoiceAliases.SET_ROUND_PREFIX}N: ${it.joinToString(", ")} … 24", color = Color.White, fontSize = 12.sp, lineHeight = 16.sp)
         }
     }
 }
