@@ -19,9 +19,14 @@ class RelayConnectHandler(
     override fun invoke(onScanned: (String) -> Unit) {
         qrResultHandler.value = onScanned
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            qrLauncher.launch(ScanOptions().setPrompt("Scan the companion's QR code"))
+            qrLauncher.launch(scanOptions())
         } else {
             cameraPermission.launch(Manifest.permission.CAMERA)
         }
+    }
+
+    companion object {
+        /** The scanner screen's options, also used once the camera permission is granted. */
+        fun scanOptions(): ScanOptions = ScanOptions().setPrompt("Scan the companion's QR code")
     }
 }

@@ -21,7 +21,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.journeyapps.barcodescanner.ScanContract
-import com.journeyapps.barcodescanner.ScanOptions
 
 /**
  * Owns the dialog flags and the launchers that SpikeAppBoxContent takes, and draws it on the dark
@@ -68,7 +67,7 @@ fun SpikeApp(
         result.contents?.let { qrResultHandler.value(it) }
     }
     val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) qrLauncher.launch(ScanOptions().setPrompt("Scan the companion's QR code"))
+        if (granted) qrLauncher.launch(RelayConnectHandler.scanOptions())
     }
     val phaseText = when (state.phase) {
         Phase.IDLE -> when (state.settings.activationMode) {
