@@ -14,9 +14,9 @@ object MatchLogic {
         if (state.roundState != RoundState.AWAITING_RESULT || state.results.none { it.round == state.currentRound }.not()) return state
         val next = state.results + RoundResult(state.currentRound, state.side, outcome)
         val round = state.currentRound + 1
-        // Without overtime, recording round 13 moves currentRound to 14, which gives COMPLETE.
+        // Without overtime, recording round 24 moves currentRound to 25, which gives COMPLETE.
         // With overtime, play keeps going.
-        val finished = round > 13 && !state.overtimeEnabled
+        val finished = round > 24 && !state.overtimeEnabled
         return state.copy(currentRound = round, roundState = if (finished) RoundState.COMPLETE else RoundState.READY, results = next)
     }
 

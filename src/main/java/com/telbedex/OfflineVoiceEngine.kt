@@ -283,6 +283,8 @@ class OfflineVoiceEngine(
         val activeThread: Thread?
         val activeRecognizer: Recognizer?
         synchronized(lock) {
+            // A session that stop() has already taken over is released by stop alone.
+            if (!capturing && recorder != null) return
             capturing = false
             continuousListener = null
             activeRecorder = recorder
@@ -308,7 +310,9 @@ class OfflineVoiceEngine(
 
     fun close() {
         cancel()
-        // Queued behind any pending load, so the model closes after that load finishes.
+        // A load still in progress now counts as stale and closes its own model. Queued behind
+        // it, the model held until now is closed.
+        loadingLanguage = null
         loader.execute {
             model?.close()
             model = null

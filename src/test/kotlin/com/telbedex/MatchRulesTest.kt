@@ -6,8 +6,8 @@ import org.junit.Test
 
 class MatchRulesTest {
     @Test
-    fun transitionsFromTheWrongStateAreRefusedAndRound13EndsTheMatchWithoutOvertime() {
-        val ready = MatchLogic.newMatch(TeamSide.ATTACK, 13, false)
+    fun transitionsFromTheWrongStateAreRefusedAndRound24EndsTheMatchWithoutOvertime() {
+        val ready = MatchLogic.newMatch(TeamSide.ATTACK, 24, false)
         assertSame(ready, MatchLogic.startSpike(ready))
         assertSame(ready, MatchLogic.record(ready, RoundOutcome.WIN))
         val active = MatchLogic.startRound(ready)
@@ -16,6 +16,7 @@ class MatchRulesTest {
         val done = MatchLogic.record(awaiting, RoundOutcome.WIN)
         assertEquals(RoundState.COMPLETE, done.roundState)
         assertEquals(RoundState.READY, MatchLogic.record(awaiting.copy(overtimeEnabled = true), RoundOutcome.WIN).roundState)
+        assertEquals(RoundState.READY, MatchLogic.record(awaiting.copy(currentRound = 14), RoundOutcome.WIN).roundState)
         assertEquals(24, MatchLogic.newMatch(TeamSide.ATTACK, 30, false).startingRound)
     }
 

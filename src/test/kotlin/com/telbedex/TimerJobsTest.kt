@@ -1,6 +1,9 @@
 package com.telbedex
 
 import android.Manifest
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -8,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +82,35 @@ class TimerJobsTest {
         assertNull(host.state.notice)
         assertTrue(host.activity.voiceEngine.start("тик"))
         host.activity.voiceEngine.cancel()
+    }
+
+    @Test
+    fun cancelRightAfterStopReleasesTheSourceOnceAndCloseDuringALoadKeepsNoModel() {
+        val releases = AtomicInteger()
+        val engine = OfflineVoiceEngine(RuntimeEnvironment.getApplication(), object : PcmAudioSourceFactory {
+            override val requiresMicrophonePermission = false
+            override fun create(sampleRate: Int, requestedBufferBytes: Int) = object : PcmAudioSource {
+                override val initialized = true
+                override fun start() {}
+                override fun read(buffer: ShortArray) = 0.also { Thread.sleep(5) }
+                override fun stop() {}
+                override fun release() { releases.incrementAndGet() }
+            }
+        })
+        val host = SpikeHost()
+        var loaded = false
+        engine.load("ru") { loaded = it.isSuccess }
+        host.until { loaded }
+        assertTrue(engine.start("тик"))
+        engine.stop {}
+        engine.cancel()
+        host.settle(2000, realTime = true)
+        assertEquals(1, releases.get())
+        engine.load("en") {}
+        engine.close()
+        val loader = OfflineVoiceEngine::class.java.getDeclaredField("loader").apply { isAccessible = true }
+        (loader.get(engine) as ExecutorService).awaitTermination(10, TimeUnit.SECONDS)
+        host.settle()
+        assertFalse(engine.ready("en"))
     }
 }
