@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
                 val installed = packageManager.getPackageInfo(packageName, 0)
                 // longVersionCode exists from API 28. Older devices only have the int versionCode.
                 val code =
-                    if (Build.VERSION.SDK_INT >= 28) installed.longVersionCode else @Suppress("DEPRECATION") installed.versionCode.toLong()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) installed.longVersionCode else @Suppress("DEPRECATION") installed.versionCode.toLong()
                 val candidate = UpdateFlowPolicy.newerManifest(code, manifest)
                 runOnUiThread {
                     updateBusy = false

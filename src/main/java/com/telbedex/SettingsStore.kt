@@ -81,7 +81,7 @@ class SettingsStore(private val context: Context) {
             prefs[Keys.activation] = fullNew.activationMode.name
             prefs[Keys.aliases] = SettingsMigration.encodeAliases(fullNew.aliases)
             // Every update stamps schema version 3, even when no migration ran.
-            prefs[Keys.version] = 3
+            prefs[Keys.version] = SettingsMigration.CURRENT_VERSION
         }
     }
 

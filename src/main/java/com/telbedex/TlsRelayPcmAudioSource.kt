@@ -89,7 +89,7 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
         try {
             val out = DataOutputStream(s.outputStream)
             val secret = (token ?: config.code).toByteArray(Charsets.US_ASCII)
-            require(secret.size == 32) { "Pairing token length is invalid" }
+            require(secret.size == RelayProtocol.RESUME_TOKEN_BYTES) { "Pairing token length is invalid" }
             out.write(RelayProtocol.CLIENT_V2.toByteArray(Charsets.US_ASCII))
             out.writeByte(if (token == null) 0 else 1)
             out.writeByte(secret.size)
@@ -101,7 +101,7 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
             incoming.readFully(ack)
             if (ack.contentEquals("NOPE".toByteArray(Charsets.US_ASCII))) throw PairingRejectedException()
             if (!ack.contentEquals(RelayProtocol.SERVER_V2.toByteArray(Charsets.US_ASCII))) throw LegacyServerException()
-            val issued = ByteArray(32)
+            val issued = ByteArray(RelayProtocol.RESUME_TOKEN_BYTES)
             incoming.readFully(issued)
             val issuedToken = String(issued, Charsets.US_ASCII)
             if (!issuedToken.matches(RelayQrPayload.CODE)) throw IOException("Invalid resume token from companion")

@@ -7,7 +7,7 @@ import java.security.MessageDigest
 
 object UpdateArtifactVerifier {
     fun copyAndVerify(input: InputStream, output: OutputStream, expectedSize: Long, expectedSha256: String): Long {
-        require(expectedSize in 1..300_000_000) { "Artifact size is invalid" }
+        require(expectedSize in 1..UpdateManifestParser.ARTIFACT_LIMIT) { "Artifact size is invalid" }
         require(expectedSha256.matches(UpdateManifestParser.hashPattern)) { "Artifact SHA-256 is invalid" }
         val digest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(64 * 1024)

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal object UpdateManifestParser {
     private const val MANIFEST_LIMIT = 16 * 1024
-    private const val ARTIFACT_LIMIT = 300_000_000L
+    const val ARTIFACT_LIMIT = 300_000_000L
     private val versionPattern = Regex("""[0-9]+\.[0-9]+\.[0-9]+""")
     val hashPattern = Regex("(?i)[0-9a-f]{64}")
 
