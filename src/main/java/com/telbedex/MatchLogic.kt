@@ -11,7 +11,7 @@ object MatchLogic {
 
     fun record(state: MatchState, outcome: RoundOutcome): MatchState {
         // Records only while awaiting a result, and only if the current round has no result yet.
-        if (state.roundState != RoundState.AWAITING_RESULT || state.results.none { it.round == state.currentRound }.not()) return state
+        if (state.roundState != RoundState.AWAITING_RESULT || state.results.any { it.round == state.currentRound }) return state
         val next = state.results + RoundResult(state.currentRound, state.side, outcome)
         val round = state.currentRound + 1
         // Without overtime, recording round 24 moves currentRound to 25, which gives COMPLETE.

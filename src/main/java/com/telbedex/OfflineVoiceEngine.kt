@@ -128,11 +128,10 @@ class OfflineVoiceEngine(
                 throw SecurityException("Доступ к микрофону не предоставлен")
             }
             val activeModel = model ?: throw IOException("Модель ещё не загружена")
-            val sourceSampleRate = SAMPLE_RATE
             // 6400 bytes is 3200 16-bit samples, which is 200 ms at 16 kHz.
             val preferredBufferBytes = 6400
             val source = audioSourceFactory.create(
-                sampleRate = sourceSampleRate,
+                sampleRate = SAMPLE_RATE,
                 requestedBufferBytes = preferredBufferBytes,
             )
             if (!source.initialized) {

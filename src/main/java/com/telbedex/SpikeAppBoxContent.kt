@@ -123,7 +123,7 @@ internal class SpikeAppBoxContent(
                 if (state.settings.activationMode == ActivationMode.VOICE) onVoiceStop()
             }) {
                 Text(
-                    if (matchOpen.value) "Match" else "Match",
+                    "Match",
                     color = if (matchOpen.value) Green else Yellow,
                     style = LocalTextStyle.current.copy(fontSize = 14.sp, fontWeight = FontWeight.Black, shadow = Shadow(Color.Black, Offset(2f, 3f), 3f)),
                 )
@@ -199,12 +199,11 @@ internal class SpikeAppBoxContent(
         // Dialogs open in their own window, so placing them after the Column does not affect
         // layout.
         if (settingsOpen.value) {
-            val s = state.settings
             val close = remember { { settingsOpen.value = false } }
             val save = remember(context, onVoiceStart, permission) {
                 VoicePermissionHandler(context, onVoiceStart, permission, permissionPurpose)
             }
-            SettingsDialog(s, close, vm::setAliasesChanged, save, onVoiceStop, state.voiceListening)
+            SettingsDialog(state.settings, close, vm::setAliasesChanged, save, onVoiceStop, state.voiceListening)
         }
         // onReset runs before the dialog is closed. Dismissing outside the dialog only closes it
         // and does not reset.

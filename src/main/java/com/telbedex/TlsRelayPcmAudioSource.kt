@@ -42,7 +42,7 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
     }
 
     private fun validateConfig() {
-        val octets = config.host.split(*charArrayOf('.'))
+        val octets = config.host.split('.')
             .takeIf { it.size == 4 && it.all { q -> q.toIntOrNull()?.let { v -> v in 0..255 } == true } }
             ?.map { it.toInt() }
             ?: throw IllegalArgumentException("")
@@ -57,7 +57,7 @@ class TlsRelayPcmAudioSource(private val config: RelayPairing) : PcmAudioSource 
     }
 
     private fun createSocket(): SSLSocket {
-        val octets = config.host.split(*charArrayOf('.')).map { it.toInt() }
+        val octets = config.host.split('.').map { it.toInt() }
         val expected = config.fingerprint.replace(":", "").lowercase(Locale.ROOT)
         val context = SSLContext.getInstance("TLS").apply {
             // Trust only the leaf certificate whose SHA-256 matches the paired fingerprint

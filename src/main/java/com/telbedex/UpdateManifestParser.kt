@@ -2,7 +2,6 @@ package com.telbedex
 
 import java.net.URI
 import java.net.URISyntaxException
-import kotlin.sequences.asSequence
 import org.json.JSONException
 import org.json.JSONObject
 
