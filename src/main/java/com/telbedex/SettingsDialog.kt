@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 fun SettingsDialog(
     settings: TimerSettings,
     close: () -> Unit,
-    setAliasesChanged: (TimerSettings) -> Unit,
+    saveSettings: (TimerSettings) -> Unit,
     save: (ActivationMode) -> Unit,
     onVoiceStop: () -> Unit,
     voiceListening: Boolean,
@@ -82,7 +82,7 @@ fun SettingsDialog(
         },
         confirmButton = {
             Button(onClick = {
-                setAliasesChanged(
+                saveSettings(
                     settings.copy(
                         duration = duration.trim().toIntOrNull() ?: settings.duration,
                         phrase = phrase.trim().ifBlank { settings.phrase },

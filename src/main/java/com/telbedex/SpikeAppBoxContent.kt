@@ -203,7 +203,7 @@ internal class SpikeAppBoxContent(
             val save = remember(context, onVoiceStart, permission) {
                 VoicePermissionHandler(context, onVoiceStart, permission, permissionPurpose)
             }
-            SettingsDialog(state.settings, close, vm::setAliasesChanged, save, onVoiceStop, state.voiceListening)
+            SettingsDialog(state.settings, close, vm::saveSettings, save, onVoiceStop, state.voiceListening)
         }
         // onReset runs before the dialog is closed. Dismissing outside the dialog only closes it
         // and does not reset.

@@ -51,7 +51,7 @@ class TimerViewModel(app: Application) : AndroidViewModel(app), PttSessionState 
     }
 
     // Saves the settings dialog's edited copy; the store carries a new phrase into untouched aliases.
-    fun setAliasesChanged(settings: TimerSettings) = updateSettings { settings }
+    fun saveSettings(settings: TimerSettings) = updateSettings { settings }
 
     fun setVoiceListening(listening: Boolean) = mutable.update { it.copy(voiceListening = listening) }
 
