@@ -421,7 +421,7 @@ class MainActivity : ComponentActivity() {
                     if (!relayEnabled || generation != relayGeneration) return@runOnUiThread
                     if (started) {
                         relayRetryAttempt = 0
-                        relayStatus = "Подключено — звук передаётся"
+                        relayStatus = RELAY_CONNECTED
                     } else {
                         scheduleRelayRetry(generation, pairing, "Приём аудио занят")
                     }
@@ -580,5 +580,10 @@ class MainActivity : ComponentActivity() {
         updateExecutor.shutdownNow()
         tone?.release(); tone = null
         super.onDestroy()
+    }
+
+    companion object {
+        /** The relay status while audio streams; the top bar shows the relay as connected then. */
+        const val RELAY_CONNECTED = "Подключено — звук передаётся"
     }
 }

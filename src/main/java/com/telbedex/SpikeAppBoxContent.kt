@@ -109,10 +109,9 @@ internal class SpikeAppBoxContent(
                 Text(if (updateBusy) "\u27F3" else "\u2191", color = Yellow, fontSize = 24.sp, fontWeight = FontWeight.Black,
                     modifier = Modifier.graphicsLayer { rotationZ = if (updateBusy) angle.value else 0f })
             }
-            // Shows as connected while relayStatus is MainActivity's connected status.
             TextButton(onClick = { relayOpen.value = true }) {
                 Text(
-                    if (relayStatus == "Подключено — звук передаётся") "Relay connected" else "Relay",
+                    if (relayStatus == MainActivity.RELAY_CONNECTED) "Relay connected" else "Relay",
                     color = Green,
                     style = LocalTextStyle.current.copy(fontSize = 14.sp, fontWeight = FontWeight.Black, shadow = Shadow(Color.Black, Offset(2f, 3f), 3f)),
                 )
